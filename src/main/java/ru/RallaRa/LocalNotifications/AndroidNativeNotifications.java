@@ -20,6 +20,7 @@ import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.FileProvider;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -84,14 +85,17 @@ public class AndroidNativeNotifications extends BroadcastReceiver {
 
         Resources resources = context.getResources();
         Intent launchIntent;
-        // With no file name, the tap opens the app. Otherwise it opens the file as an image.
+        // With no file name, the tap opens the app. Otherwise it opens the file as an image,
+        // through the manifest's FileProvider, as Android N and later refuse a file:// URI here.
         if(fileName == null || fileName.length() == 0) {
             launchIntent = context.getPackageManager().getLaunchIntentForPackage(bundleId);
             TaskStackBuilder.create(context).addNextIntent(launchIntent);
         }
         else {
             launchIntent = new Intent(Intent.ACTION_VIEW);
-            launchIntent.setDataAndType(Uri.parse("file://" + fileName), "image/*");
+            launchIntent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                    new File(fileName)), "image/*");
+            launchIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         // With request code 0 and FLAG_UPDATE_CURRENT, an earlier pending intent with the same

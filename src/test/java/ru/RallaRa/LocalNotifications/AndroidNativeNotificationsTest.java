@@ -12,11 +12,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -32,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidNativeNotificationsTest {
@@ -43,6 +47,8 @@ public class AndroidNativeNotificationsTest {
     @Before
     public void setUp() {
         AndroidNativeNotifications.localData = null;
+        // As Android does on N and later for an app that targets N or later.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -123,9 +129,12 @@ public class AndroidNativeNotificationsTest {
         fire(1);
 
         Intent tap = shadowOf(shown.getNotification(1).contentIntent).getSavedIntent();
+        // What PendingIntent.getActivity does on a device; it throws for a file:// URI.
+        ReflectionHelpers.callInstanceMethod(tap, "prepareToLeaveProcess", ClassParameter.from(Context.class, app));
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
-        assertEquals("file:///sdcard/DCIM/shot.png", tap.getDataString());
+        assertEquals("content://" + PACKAGE + ".fileprovider/root/sdcard/DCIM/shot.png", tap.getDataString());
         assertEquals("image/*", tap.getType());
+        assertTrue((tap.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
