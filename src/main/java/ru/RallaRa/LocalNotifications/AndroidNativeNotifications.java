@@ -265,10 +265,10 @@ public class AndroidNativeNotifications extends BroadcastReceiver {
 
         // Exact delivery is requested on M and later.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            am.setExact(0, localNotificationData.timer, PendingIntent.getBroadcast(context, localNotificationData.id,
+            am.setExact(AlarmManager.RTC_WAKEUP, localNotificationData.timer, PendingIntent.getBroadcast(context, localNotificationData.id,
                     intent, 2));
         else
-            am.set(0, localNotificationData.timer, PendingIntent.getBroadcast(context, localNotificationData.id,
+            am.set(AlarmManager.RTC_WAKEUP, localNotificationData.timer, PendingIntent.getBroadcast(context, localNotificationData.id,
                     intent, 2));
 
         ComponentName receiver = new ComponentName(context, AndroidNativeNotifications.class);
@@ -283,7 +283,7 @@ public class AndroidNativeNotifications extends BroadcastReceiver {
     public static void RefreshGallery(String path) {
         // From API 19 only the given file is scanned. Older versions announce all of external
         // storage as mounted.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             File f = new File(path);
             Uri contentUri = Uri.fromFile(f);
