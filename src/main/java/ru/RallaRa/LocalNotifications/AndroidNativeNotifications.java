@@ -76,9 +76,9 @@ public class AndroidNativeNotifications extends BroadcastReceiver {
         String iconBig = notificationData.iconBig;
 
         int color = notificationData.color;
-        Boolean sound = notificationData.sound;
-        Boolean vibrate = notificationData.vibrate;
-        Boolean lights = notificationData.lights;
+        boolean sound = notificationData.sound;
+        boolean vibrate = notificationData.vibrate;
+        boolean lights = notificationData.lights;
         String bundleId = notificationData.bundleId;
         String fileName = notificationData.fileName;
 
@@ -226,7 +226,7 @@ public class AndroidNativeNotifications extends BroadcastReceiver {
         if(localData == null)
             localData = new LocalData(UnityPlayer.currentActivity.getApplicationContext());
 
-        for(int id : (ArrayList<Integer>) localData.getListId()) {
+        for(int id : localData.getListId()) {
             localData.removeNotification(id);
         }
     }
@@ -285,9 +285,7 @@ public class AndroidNativeNotifications extends BroadcastReceiver {
         // storage as mounted.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            File f = new File(path);
-            Uri contentUri = Uri.fromFile(f);
-            intent.setData(contentUri);
+            intent.setData(Uri.fromFile(new File(path)));
             UnityPlayer.currentActivity.getApplicationContext().sendBroadcast(intent);
         }
         else {
